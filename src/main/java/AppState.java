@@ -39,8 +39,8 @@ public abstract class AppState {
 	///
 	/// Data buffer size, adjustable through setBufferSize():
 	///
-	public static short BUFFER_SIZE = 5120;
-	public static short BUFFER_SIZE_2X = (short) (BUFFER_SIZE * 2);
+	public static short bufferSize = 5120;
+	public static short doubleBufferSize = (short) (bufferSize * 2);
 	public static final String DATA_FILES[] = { "/data/A", "/data/B" };
 
 	/**
@@ -255,9 +255,9 @@ public abstract class AppState {
 	 */
 	public static void setBufferSize(short size, byte _sizeFactor) {
 
-		AppState.BUFFER_SIZE = size;
+		AppState.bufferSize = size;
 		AppState.sizeFactor = _sizeFactor;
-		AppState.BUFFER_SIZE_2X = (short) (AppState.BUFFER_SIZE * 2);
+		AppState.doubleBufferSize = (short) (AppState.bufferSize * 2);
 	}
 
 	public static short sizeFactor = 1;

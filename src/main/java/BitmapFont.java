@@ -134,7 +134,7 @@ public class BitmapFont {
     // Add the length of all character glyphs in the byte data
     int a;
     // Indexes wrap at the double buffer size so a range over a PagedFile buffer can be measured.
-    for (int i = 0; (i < length) && ((a = (i + offset) % Globals.doubleBufferSize) < s.length); i++) {
+    for (int i = 0; (i < length) && ((a = (i + offset) % AppState.doubleBufferSize) < s.length); i++) {
       l += glyphWidth(s[a]) + 1;
     }
 
@@ -255,7 +255,7 @@ public class BitmapFont {
     int i;
     for (i = 0; i < length; i++) {
       int a;
-      if ((a = (offset + i) % Globals.doubleBufferSize) >= bytes.length) break;
+      if ((a = (offset + i) % AppState.doubleBufferSize) >= bytes.length) break;
       s += codeToChar(bytes[a]);
     }
     return s;
@@ -323,7 +323,7 @@ public class BitmapFont {
     int a;
     // Bytes outside the glyph table are skipped and take no space.
     for (int i = 0; i < length; i++) {
-      if (((a = (i + offset) % Globals.doubleBufferSize) < b.length) && (b[a] <= charWidths.length - 1) && (b[a] >= 0)) {
+      if (((a = (i + offset) % AppState.doubleBufferSize) < b.length) && (b[a] <= charWidths.length - 1) && (b[a] >= 0)) {
         // Prepare coordinates for the glyph
         int xCoord = x + p + 0;
         int width = glyphWidth(b[a]);

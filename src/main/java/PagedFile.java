@@ -26,7 +26,7 @@ public final class PagedFile {
     loadIndex();
 
     // Allocate the double buffer
-    buffer = new byte[Globals.doubleBufferSize];
+    buffer = new byte[AppState.doubleBufferSize];
   }
 
 
@@ -36,25 +36,25 @@ public final class PagedFile {
    */
   private int loadFirstHalf(int pageNum) throws IOException {
     // A cached page is not reread and reports a full half.
-    if (firstLoadedPage == pageNum) return Globals.bufferSize;
+    if (firstLoadedPage == pageNum) return AppState.bufferSize;
 
     int bytesRead = 0;
     // The page number is recorded even when out of range; the half is then left untouched and 0 is
     // returned.
     firstLoadedPage = pageNum;
 
-    int physicalPageNum = pageNum / Globals.sizeFactor;
-    int fragment = pageNum % Globals.sizeFactor;
+    int physicalPageNum = pageNum / AppState.sizeFactor;
+    int fragment = pageNum % AppState.sizeFactor;
 
     if (pageNum >= 0 && pageNum < pageCount) {
       InputStream is = getClass().getResourceAsStream(baseName + physicalPageNum);
-      is.skip(fragment * Globals.bufferSize);
-      bytesRead = is.read(buffer, 0, Globals.bufferSize);
+      is.skip(fragment * AppState.bufferSize);
+      bytesRead = is.read(buffer, 0, AppState.bufferSize);
       is.close();
 
       // Fill any possibly nonread data with hard buffer boundary markers
-      if (bytesRead < Globals.bufferSize) {
-        for (int i = bytesRead; i < Globals.bufferSize; i++) buffer[i] = -1;
+      if (bytesRead < AppState.bufferSize) {
+        for (int i = bytesRead; i < AppState.bufferSize; i++) buffer[i] = -1;
       }
     }
 
@@ -63,23 +63,23 @@ public final class PagedFile {
 
 
   private int loadSecondHalf(int pageNum) throws IOException {
-    if (secondLoadedPage == pageNum) return Globals.bufferSize;
+    if (secondLoadedPage == pageNum) return AppState.bufferSize;
 
     int bytesRead = 0;
     secondLoadedPage = pageNum;
 
-    int physicalPageNum = pageNum / Globals.sizeFactor;
-    int fragment = pageNum % Globals.sizeFactor;
+    int physicalPageNum = pageNum / AppState.sizeFactor;
+    int fragment = pageNum % AppState.sizeFactor;
 
     if (pageNum >= 0 && pageNum < pageCount) {
       InputStream is = getClass().getResourceAsStream(baseName + physicalPageNum);
-      is.skip(fragment * Globals.bufferSize);
+      is.skip(fragment * AppState.bufferSize);
       // Fill in the second half of the double-buffer
-      bytesRead = is.read(buffer, Globals.bufferSize, Globals.bufferSize);
+      bytesRead = is.read(buffer, AppState.bufferSize, AppState.bufferSize);
       is.close();
 
-      if (bytesRead < Globals.bufferSize) {
-        for (int i = Globals.bufferSize + bytesRead; i < Globals.doubleBufferSize; i++) buffer[i] = -1;
+      if (bytesRead < AppState.bufferSize) {
+        for (int i = AppState.bufferSize + bytesRead; i < AppState.doubleBufferSize; i++) buffer[i] = -1;
       }
     }
 
@@ -93,10 +93,10 @@ public final class PagedFile {
     int a = pagePos + 1;
 
     // Physical page number
-    int physicalPageNum = a / (Globals.bufferSize * Globals.sizeFactor);
+    int physicalPageNum = a / (AppState.bufferSize * AppState.sizeFactor);
 
     // Fragment number
-    int fragment = a % (Globals.bufferSize * Globals.sizeFactor);
+    int fragment = a % (AppState.bufferSize * AppState.sizeFactor);
 
     // Chunk length
     int actualChunkSize = 0;
@@ -134,13 +134,13 @@ public final class PagedFile {
   // Seek forward to the next word mark
   public final void seekForward() {
     try {
-      for (int i = 0; i < Globals.doubleBufferSize; i++) {
+      for (int i = 0; i < AppState.doubleBufferSize; i++) {
         // Try to find the beginning of the next word
         int p;
-        if ((p = i + position) >= Globals.doubleBufferSize) p -= Globals.doubleBufferSize;
+        if ((p = i + position) >= AppState.doubleBufferSize) p -= AppState.doubleBufferSize;
         // At the end of the data, position stays where it was.
         if (buffer[p] == -1) return;
-        if ((p >= 0) && (p < Globals.bufferSize)) loadSecondHalf(firstLoadedPage + 1);
+        if ((p >= 0) && (p < AppState.bufferSize)) loadSecondHalf(firstLoadedPage + 1);
         else                                      loadFirstHalf(secondLoadedPage + 1);
         if (buffer[p] == -128) {
           position = p + 1;
@@ -156,17 +156,17 @@ public final class PagedFile {
     try {
       // Starts at 2 to skip the mark right before the current word, since position points just
       // past it.
-      for (int i = 2; i < Globals.doubleBufferSize; i++) {
+      for (int i = 2; i < AppState.doubleBufferSize; i++) {
         // Try to find the beginning of the previous word
         int p;
         if ((p = position - i) < 0) {
           // Wrapping below the buffer start is only allowed when an earlier page exists.
           if (firstLoadedPage - 1 < 0) return false;
-          p += Globals.doubleBufferSize;
+          p += AppState.doubleBufferSize;
         }
         if(buffer[p] == -1) return false;
         if      (p == 0)                     loadSecondHalf(firstLoadedPage - 1);
-        else if (p == Globals.bufferSize)    loadFirstHalf(secondLoadedPage - 1);
+        else if (p == AppState.bufferSize)    loadFirstHalf(secondLoadedPage - 1);
         if (buffer[p] == -128) {
           position = p + 1;
           return true;
@@ -181,7 +181,7 @@ public final class PagedFile {
   // Find a specified item in an indexed file and fetch the data into a prefetch cache buffer
   public final boolean find(String key, CancelFlag cf) {
     // Encode indexing byte format
-    byte[] bKey = Globals.getNormalFont().encode(key);
+    byte[] bKey = AppState.getNormalFont().encode(key);
 
     int a = 0;
     // 1 is the spot just past a mark at buffer start; a larger value means a lesser entry was
@@ -204,7 +204,7 @@ public final class PagedFile {
 
         // Compare node key with the search key
         int offset;
-        if ((offset = Globals.compareStrings(bKey, pageIndex[node])) != 0) {
+        if ((offset = AppState.compareStrings(bKey, pageIndex[node])) != 0) {
           // Continue further based on the result of comparation
           if (offset < 0) {
             // Lower, look in the lower half of the document
@@ -255,10 +255,10 @@ public final class PagedFile {
 
             // Compare particular characters of the key in the buffer
             for (int i = 0; i < bKey.length; i++) {
-              if (Globals.toSortKey(buffer[(position + i)%Globals.doubleBufferSize]) < Globals.toSortKey(bKey[i])) {
+              if (AppState.toSortKey(buffer[(position + i)%AppState.doubleBufferSize]) < AppState.toSortKey(bKey[i])) {
                 keyMatches = false;
                 break;
-              } else if (Globals.toSortKey(buffer[(position + i)%Globals.doubleBufferSize]) > Globals.toSortKey(bKey[i])) {
+              } else if (AppState.toSortKey(buffer[(position + i)%AppState.doubleBufferSize]) > AppState.toSortKey(bKey[i])) {
                 // Entries are sorted, so a greater word means the key is absent; the position goes
                 // back to the last lesser entry.
                 if (alias > 1) position = alias;
@@ -329,7 +329,7 @@ public final class PagedFile {
     try {
       // Index layout: these header fields, a short page count, then per page one length byte and
       // that many key bytes.
-      Globals.setBufferSize(StreamReader.readShort(is), StreamReader.readByte(is));
+      AppState.setBufferSize(StreamReader.readShort(is), StreamReader.readByte(is));
       chunkSize = StreamReader.readByte(is);
 
       // Read the page count

@@ -85,7 +85,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                             String suffix, int indent, boolean useNormal) {
         BitmapFont font = useNormal ? AppState.getFontIndex() : AppState.getBoldFontIndex();
         int labelWidth = font.stringWidth(label);
-        int spanWidth = font.bytesWidth(raw, start, len);
+        int spanWidth = font.bytesWidthRange(raw, start, len);
         int suffixWidth = font.stringWidth(suffix);
 
         // Label, span and suffix move together: if they overflow the text width, all three go to a
@@ -104,7 +104,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                                String suffix, int indent, BitmapFont font,
                                int overflowAlign, boolean allowWrap) {
         int labelWidth = font.stringWidth(label);
-        int spanWidth = font.bytesWidth(raw, start, len);
+        int spanWidth = font.bytesWidthRange(raw, start, len);
         int suffixWidth = font.stringWidth(suffix);
         int totalWidth = labelWidth + spanWidth + suffixWidth;
 
@@ -454,7 +454,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
         if (!AppState.isAutoSaveEnabled()) {
             retreatCaret();
-            paint(backImage.getGraphics());
+            renderFrame(backImage.getGraphics());
             return;
         }
 
@@ -470,7 +470,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                 // becomes row 0.
                 if (line <= 0) {
                     if (!retreatCaret()) {
-                        paint(backImage.getGraphics());
+                        renderFrame(backImage.getGraphics());
                         // At the start of the data, a caret still on row 0 is moved onto a word.
                         if (caretLine == 0) {
                             moveCaretDown();
@@ -490,7 +490,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
         caretLine = line;
         caretChar = startChar;
-        paint(backImage.getGraphics());
+        renderFrame(backImage.getGraphics());
     }
 
     /**
@@ -504,7 +504,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
         if (!AppState.isAutoSaveEnabled()) {
             advanceCaret();
-            paint(backImage.getGraphics());
+            renderFrame(backImage.getGraphics());
             return;
         }
 
@@ -525,7 +525,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                 // With 8 rows it stays on row 6 or above.
                 if (line >= visibleLines - 2) {
                     if (!advanceCaret()) {
-                        paint(backImage.getGraphics());
+                        renderFrame(backImage.getGraphics());
                         return;
                     }
                 } else {
@@ -540,7 +540,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
         caretLine = line;
         caretChar = startChar;
-        paint(backImage.getGraphics());
+        renderFrame(backImage.getGraphics());
     }
 
     /**
@@ -731,7 +731,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             int pos = (start + i) % AppState.doubleBufferSize;
 
             if (buf[pos] == -128 || buf[pos] == -1) {
-                layoutBytes(buf, lineStart, pos - lineStart, 0);
+                layoutBytes(buf, lineStart, (pos - lineStart + AppState.doubleBufferSize) % AppState.doubleBufferSize, 0);
                 // An entry that produced no line leaves lineStart unchanged, so its bytes are laid
                 // out again with the next entry.
                 if (currentLine < 0) {

@@ -24,8 +24,8 @@ public final class ToggleItem extends Widget {
         label = new LabelView(this, 0, 0, height, AppState.getBoldFont());
 
         try {
-            icons[0] = Image.createImage(AppState.dataFiles[0]);
-            icons[1] = Image.createImage(AppState.dataFiles[1]);
+            icons[0] = Image.createImage(AppState.switchImages[0]);
+            icons[1] = Image.createImage(AppState.switchImages[1]);
         } catch (IOException e) {
             icons[0] = null;
             icons[1] = null;
