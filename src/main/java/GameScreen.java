@@ -91,6 +91,14 @@ public final class GameScreen extends Canvas {
      * search before it; the result view then shows the entry found or the nearest ones.
      */
     public void search() {
+        render(true);
+    }
+
+    /**
+     * Stops the search before and the render under way, then, on a thread of its own, looks the
+     * word up (or lays the result view out again for a new font) and renders the result view.
+     */
+    private void render(final boolean find) {
         if (searchFlag != null) {
             searchFlag.cancelled = true;
         }
@@ -106,17 +114,26 @@ public final class GameScreen extends Canvas {
             public void run() {
                 synchronized (searchLock) {
                     view.cancelRender();
-                    while (view.paused && !flag.cancelled) {
+                    while (view.paused) {
                         try {
                             Thread.sleep(10L);
                         } catch (InterruptedException e) {
                         }
                     }
-                    view.sources[dictionary].find(key, flag);
-                    if (flag.cancelled) {
+                    if (find) {
+                        view.sources[dictionary].find(key, flag);
+                    } else {
+                        view.relayout();
+                    }
+                    // A new layout is rendered even when a later search has begun, which may
+                    // have taken the lock first.
+                    if (find && flag.cancelled) {
                         return;
                     }
                     view.startRender(dictionary);
+                    if (flag.cancelled) {
+                        return;
+                    }
                     waitImage.active = false;
                 }
                 repaint();
@@ -213,15 +230,13 @@ public final class GameScreen extends Canvas {
             AppState.setFontSize((byte) (item.toggled ? 1 : 0));
             try {
                 AppState.loadFonts();
-                AppState.updateContentWidth();
-                // Wraps the about pages again for the new font.
+                // Updates the content width and wraps the about pages again for the new font.
                 AppState.initialize(this);
             } catch (IOException e) {
             }
-            view.relayout();
             aboutView.relayout();
-            view.startRender(view.sourceIndex);
             layoutMenu();
+            render(false);
         } else {
             AppState.setLanguageIndex((byte) (item.toggled ? 1 : 0));
             for (int i = 0; i < bars.length; i++) {

@@ -18,6 +18,9 @@ public class JobsTest {
         GameScreen screen = Program.screen();
         screen.mode = GameScreen.MAIN;
         screen.active = dictionary;
+        AppState.setAutoSearchEnabled(true);
+        AppState.setAutoSaveEnabled(true);
+        AppState.setLanguageIndex((byte) 0);
         return screen;
     }
 
@@ -154,6 +157,7 @@ public class JobsTest {
         assertFalse(AppState.isAutoSearchEnabled());
         ToggleItem font = screen.toggles[2];
         screen.pointerPressed(font.x + 2, font.y + 2);
+        Program.settle();
         assertTrue(font.focused);
         assertEquals(1, AppState.FONT_SIZE);
         assertTrue(screen.view.visibleLines < smallLines);
@@ -173,12 +177,15 @@ public class JobsTest {
         assertEquals(1, AppState.getLanguageIndex());
 
         // Back to the defaults, with instant search off: typing waits for Fire.
-        int[] order = {0, 1, 2, 3, 1};
+        int[] order = {0, 1, 3, 2, 1};
         for (int i = 0; i < order.length; i++) {
             for (int j = 0; j < 4; j++) {
                 screen.toggles[j].setFocused(j == order[i]);
             }
             screen.keyPressed(-5);
+            if (order[i] == 2) {
+                Program.settle();
+            }
         }
         screen.keyPressed(-7);
         assertEquals(GameScreen.MAIN, screen.mode);
@@ -191,6 +198,43 @@ public class JobsTest {
         AppState.saveSettings();
         assertEquals(0, AppState.FONT_SIZE);
         assertEquals(smallLines, screen.view.visibleLines);
+    }
+
+    private static Vector shownWords(PagedTextView view) {
+        Vector words = new Vector();
+        for (int i = 0; i < view.visibleLines && view.lines[(view.topIndex + i) % view.ringSize] != null; i++) {
+            TextLine line = view.lines[(view.topIndex + i) % view.ringSize];
+            for (int c = line.nextWord(-1); c >= 0; c = line.nextWord(c)) {
+                words.addElement(line.wordText(c));
+            }
+        }
+        return words;
+    }
+
+    @Test
+    public void fontChangeLaysOutAgainFromTheTopEntryAcrossTheBufferEnd() {
+        GameScreen screen = main(AppState.CZECH);
+        Program.type("auto");
+        PagedFile file = screen.view.sources[0];
+        while (file.position < AppState.doubleBufferSize - 60) {
+            screen.keyPressed(-2);
+        }
+        Vector before = shownWords(screen.view);
+
+        screen.keyPressed(-6);
+        screen.toggles[0].setFocused(false);
+        screen.toggles[2].setFocused(true);
+        screen.keyPressed(-5);
+        Program.settle();
+        Vector after = shownWords(screen.view);
+        screen.keyPressed(-5);
+        Program.settle();
+        screen.keyPressed(-7);
+
+        assertTrue(after.size() > 6);
+        for (int i = 0; i < after.size(); i++) {
+            assertEquals(before.elementAt(i), after.elementAt(i));
+        }
     }
 
     @Test
