@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class JobsTest {
 
-    private static GameScreen main(byte dictionary) {
+    private static GameScreen mainScreen(byte dictionary) {
         GameScreen screen = Program.screen();
         screen.mode = GameScreen.MAIN;
         screen.active = dictionary;
@@ -44,7 +44,7 @@ public class JobsTest {
 
     @Test
     public void typingLooksTheWordUp() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
 
         assertEquals("dog", Program.type("pes").view.currentText());
         assertEquals("horse", Program.type("kůň").view.currentText());
@@ -61,7 +61,7 @@ public class JobsTest {
 
     @Test
     public void downAndUpBrowseAcrossPages() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         Program.type("auto");
         PagedFile file = screen.view.sources[0];
         Vector words = new Vector();
@@ -97,7 +97,7 @@ public class JobsTest {
 
     @Test
     public void rightLooksTheCaretWordUpInTheOtherDictionary() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         Program.type("pes");
 
         screen.keyPressed(-4);
@@ -110,7 +110,7 @@ public class JobsTest {
 
     @Test
     public void leftReversesTheDictionary() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         Program.type("dog");
 
         screen.keyPressed(-3);
@@ -122,7 +122,7 @@ public class JobsTest {
 
     @Test
     public void pointerMovesTheCaretAndWorksTheBar() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         Program.type("pes");
         PagedTextView view = screen.view;
 
@@ -143,7 +143,7 @@ public class JobsTest {
 
     @Test
     public void menuChangesAndSavesTheSettings() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         int smallLines = screen.view.visibleLines;
         screen.keyPressed(-6);
         assertEquals(GameScreen.MENU, screen.mode);
@@ -213,7 +213,7 @@ public class JobsTest {
 
     @Test
     public void fontChangeLaysOutAgainFromTheTopEntryAcrossTheBufferEnd() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         Program.type("auto");
         PagedFile file = screen.view.sources[0];
         while (file.position < AppState.doubleBufferSize - 60) {
@@ -239,7 +239,7 @@ public class JobsTest {
 
     @Test
     public void aboutShowsAndScrollsThePages() {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         screen.keyPressed(-6);
         screen.keyPressed(-3);
         assertEquals(GameScreen.ABOUT, screen.mode);
@@ -257,7 +257,7 @@ public class JobsTest {
 
     @Test
     public void quitSavesTheSettingsForTheNextStart() throws Exception {
-        GameScreen screen = main(AppState.CZECH);
+        GameScreen screen = mainScreen(AppState.CZECH);
         AppState.setAutoSearchEnabled(false);
         screen.keyPressed(-7);
 
