@@ -174,8 +174,8 @@ public final class TextLine {
      * Releases the runs.
      */
     public void seekForward() {
+        runCount = 0;
         fonts = null;
         texts = null;
-        runCount = 0;
     }
 }
