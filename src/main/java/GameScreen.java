@@ -99,20 +99,26 @@ public final class GameScreen extends Canvas {
      * word up (or lays the result view out again for a new font) and renders the result view.
      */
     private void render(final boolean find) {
-        if (searchFlag != null) {
-            searchFlag.cancelled = true;
-        }
         final CancelFlag flag = new CancelFlag();
         final String key = word.toString();
         final byte dictionary = active;
-        searchFlag = flag;
+        synchronized (waitImage) {
+            if (searchFlag != null) {
+                searchFlag.cancelled = true;
+            }
+            searchFlag = flag;
+            waitImage.active = true;
+        }
         view.iconIndex = dictionary;
-        waitImage.active = true;
         repaint();
 
         new Thread() {
             public void run() {
                 synchronized (searchLock) {
+                    // A search that a later one overtook for the lock leaves the view to it.
+                    if (find && flag.cancelled) {
+                        return;
+                    }
                     view.cancelRender();
                     while (view.paused) {
                         try {
@@ -131,10 +137,12 @@ public final class GameScreen extends Canvas {
                         return;
                     }
                     view.startRender(dictionary);
-                    if (flag.cancelled) {
-                        return;
+                    synchronized (waitImage) {
+                        if (flag.cancelled) {
+                            return;
+                        }
+                        waitImage.active = false;
                     }
-                    waitImage.active = false;
                 }
                 repaint();
             }

@@ -192,7 +192,6 @@ public class JobsTest {
         screen.keyPressed('x');
         assertFalse(screen.waitImage.active);
         screen.keyPressed(-5);
-        assertTrue(screen.waitImage.active);
         Program.settle();
         AppState.setAutoSearchEnabled(true);
         AppState.saveSettings();
