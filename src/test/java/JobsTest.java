@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -260,8 +259,9 @@ public class JobsTest {
         AppState.setAutoSearchEnabled(false);
         screen.keyPressed(-7);
 
-        RecordStore store = RecordStore.openRecordStore("KODi CE", false);
-        assertEquals(0, store.getRecord(1)[1]);
+        AppState.setAutoSearchEnabled(true);
+        AppState.loadSettings();
+        assertFalse(AppState.isAutoSearchEnabled());
         AppState.setAutoSearchEnabled(true);
         Program.restart();
         assertFalse(AppState.isAutoSearchEnabled());

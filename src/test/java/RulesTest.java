@@ -126,26 +126,27 @@ public class RulesTest {
     }
 
     private static void writeRecord(byte[] record) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore("KODi CE", true);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], true);
         store.setRecord(1, record, 0, record.length);
     }
 
     @Test
     public void settingsSurviveAMissingStoreAMarkerAndAShortRecord() throws Exception {
         Program.screen();
+        String name = RecordStore.listRecordStores()[0];
         try {
             // The program never closes the store: close every opening, then delete it.
-            RecordStore store = RecordStore.openRecordStore("KODi CE", true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             try {
                 while (true) {
                     store.closeRecordStore();
                 }
             } catch (RecordStoreNotOpenException e) {
             }
-            RecordStore.deleteRecordStore("KODi CE");
-            assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
+            RecordStore.deleteRecordStore(name);
+            assertTrue(RecordStore.listRecordStores() == null);
             AppState.loadSettings();
-            assertEquals(7, RecordStore.openRecordStore("KODi CE", false).getRecord(1).length);
+            assertEquals(7, RecordStore.openRecordStore(name, false).getRecord(1).length);
 
             writeRecord(new byte[] {1, 0, 0, 0, 1, 4, 1});
             AppState.loadSettings();
