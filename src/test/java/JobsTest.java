@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-
 import org.junit.Test;
 
 /**

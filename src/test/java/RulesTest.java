@@ -125,8 +125,8 @@ public class RulesTest {
         assertFalse(AppState.isDialKey('a'));
     }
 
-    private static void writeRecord(byte[] record) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], true);
+    private static void writeRecord(String name, byte[] record) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, true);
         store.setRecord(1, record, 0, record.length);
     }
 
@@ -148,7 +148,7 @@ public class RulesTest {
             AppState.loadSettings();
             assertEquals(7, RecordStore.openRecordStore(name, false).getRecord(1).length);
 
-            writeRecord(new byte[] {1, 0, 0, 0, 1, 4, 1});
+            writeRecord(name, new byte[] {1, 0, 0, 0, 1, 4, 1});
             AppState.loadSettings();
             assertEquals(1, AppState.getLanguageIndex());
             assertFalse(AppState.isAutoSearchEnabled());
@@ -156,13 +156,13 @@ public class RulesTest {
             assertTrue(AppState.isStateChanged());
             assertEquals(1, AppState.FONT_SIZE);
 
-            writeRecord(new byte[] {0, 1, 0, 1, 1, 3, 1});
+            writeRecord(name, new byte[] {0, 1, 0, 1, 1, 3, 1});
             AppState.loadSettings();
             assertFalse(AppState.isStateChanged());
 
             // Ends before the font size, which keeps its value.
             AppState.setFontSize((byte) 0);
-            writeRecord(new byte[] {1, 1, 0, 1, 0, 4});
+            writeRecord(name, new byte[] {1, 1, 0, 1, 0, 4});
             AppState.loadSettings();
             assertEquals(1, AppState.getLanguageIndex());
             assertEquals(0, AppState.FONT_SIZE);
