@@ -608,6 +608,7 @@ public abstract class AppState {
 			array = buffer.toByteArray();
 
 			settings.setRecord(1, array, 0, array.length);
+			settings.closeRecordStore();
 			
 		} catch (InvalidRecordIDException e) {			
 
@@ -615,6 +616,7 @@ public abstract class AppState {
 				// Reached when record 1 does not exist yet; in a new store the first added record
 				// gets ID 1.
 				settings.addRecord(array, 0, array.length);
+				settings.closeRecordStore();
 
 			} catch (RecordStoreException e2) { }
 
@@ -640,6 +642,7 @@ public abstract class AppState {
 			settings = RecordStore.openRecordStore("KODi CE", false);
 
 			array = settings.getRecord(1);
+			settings.closeRecordStore();
 
 			buffer = new ByteArrayInputStream(array);
 			input = new DataInputStream(buffer);

@@ -114,7 +114,10 @@ public final class PagedFile {
       // Read data from the next page if it is present in case there was no enough data at the end of the current one
       if ((actualChunkSize < chunkSize) && (physicalPageNum < pageCount - 1)) {
         is = getClass().getResourceAsStream(baseName + (physicalPageNum + 1));
-        if (is != null) is.read(list, actualChunkSize, chunkSize - actualChunkSize);
+        if (is != null) {
+          actualChunkSize += is.read(list, actualChunkSize, chunkSize - actualChunkSize);
+          is.close();
+        }
       }
     } catch (IOException e) {}
 

@@ -682,8 +682,11 @@ public final class PagedTextView extends BaseView implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                // The exception is printed and the outer loop keeps the worker polling.
+                // The exception is printed, the failed render's flags are cleared, and the outer
+                // loop keeps the worker polling.
                 e.printStackTrace();
+                locked = false;
+                paused = false;
             }
         }
     }
@@ -733,8 +736,11 @@ public final class PagedTextView extends BaseView implements Runnable {
             if (buf[pos] == -128 || buf[pos] == -1) {
                 layoutBytes(buf, lineStart, (pos - lineStart + AppState.doubleBufferSize) % AppState.doubleBufferSize, 0);
                 // An entry that produced no line leaves lineStart unchanged, so its bytes are laid
-                // out again with the next entry.
+                // out again with the next entry; at the end marker there is none.
                 if (currentLine < 0) {
+                    if (buf[pos] == -1) {
+                        break;
+                    }
                     continue;
                 }
 
@@ -769,6 +775,11 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     public final boolean handlePointer(int px, int py) {
+        // Ignored, as the caret moves are, while a render runs or the wait image shows.
+        if (cancelled || locked || AppState.getScreen().waitImage.active) {
+            return false;
+        }
+
         int lineIdx = 0;
         int currentY = getY() + contentY;
 

@@ -66,6 +66,7 @@ public final class TextPager {
 			}
 
 			paginate(current);
+			isr.close();
 
 		} catch (IOException e) { }
 	}
@@ -79,7 +80,7 @@ public final class TextPager {
 
 	private void storePage(byte src[], int startIndex, int numBytes) {
 
-		if ((pageCount < 0) || (pageCount >= 127)) { return; }
+		if ((pageCount < 0) || (pageCount > 127)) { return; }
 
 		// The count is advanced before storing, so the newest line goes in slot pageCount - 1.
 		pages[pageCount - 1] = new byte[numBytes];
@@ -94,7 +95,8 @@ public final class TextPager {
 
 		int totalWidth = 0, pageStart = 0;
 
-		int lastSplitIndex = 0, splitWidth = 0;
+		// -1 until the paragraph's first split byte, so a first word wider than the line stays whole.
+		int lastSplitIndex = -1, splitWidth = 0;
 
 		BitmapFont font = AppState.getNormalFont();
 		byte encoded[] = font.encode(s);
@@ -106,7 +108,7 @@ public final class TextPager {
 			// over.
 			if (encoded[i] == '>') {
 
-				if (totalWidth > maxWidth) {
+				if (totalWidth > maxWidth && lastSplitIndex >= 0) {
 
 					///
 					/// Note that the split character is not 
@@ -134,7 +136,7 @@ public final class TextPager {
 		}
 
 		// Trailing text that is too wide is broken once more at the last split point.
-		if (totalWidth > maxWidth) {
+		if (totalWidth > maxWidth && lastSplitIndex >= 0) {
 
 			advancePageCount();
 			storePage(encoded, pageStart, lastSplitIndex - pageStart);

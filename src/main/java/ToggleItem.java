@@ -75,7 +75,7 @@ public final class ToggleItem extends Widget {
     }
 
     public final void setSize(int width) {
-        label.setSize(width + x + icons[0].getWidth() + 4);
+        label.setSize(width - x - icons[0].getWidth() - 4);
     }
 
     public final int getHeight() {

@@ -45,6 +45,15 @@ public class JobsTest {
         GameScreen screen = mainScreen(AppState.CZECH);
 
         assertEquals("dog", Program.type("pes").view.currentText());
+        // A render that fails on a file it can't read leaves the next search working.
+        PagedFile other = screen.view.sources[1];
+        other.baseName = "/data/none";
+        screen.keyPressed(-5);
+        long end = System.currentTimeMillis() + 2000;
+        while ((screen.view.lines[3] != null || screen.view.paused) && System.currentTimeMillis() < end) {
+            Program.pause();
+        }
+        other.baseName = AppState.DATA_FILES[1];
         assertEquals("horse", Program.type("kůň").view.currentText());
         // Absent: the nearest entry before it, bílý.
         assertEquals("white", Program.type("bob").view.currentText());

@@ -135,7 +135,7 @@ public class RulesTest {
         Program.screen();
         String name = RecordStore.listRecordStores()[0];
         try {
-            // The program never closes the store: close every opening, then delete it.
+            // Close every opening of the store, then delete it.
             RecordStore store = RecordStore.openRecordStore(name, true);
             try {
                 while (true) {
@@ -195,22 +195,27 @@ public class RulesTest {
     @Test
     public void aboutTextWrapsAtSpacesWithinTheWidth() throws IOException {
         BitmapFont font = font();
-        TextPager pager = new TextPager("/about.en", 80);
         InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream("/about.en"), "UTF-8");
         StringBuffer text = new StringBuffer();
         for (int c = in.read(); c != -1; c = in.read()) {
             text.append(c == '\n' ? ' ' : (char) c);
         }
 
-        StringBuffer joined = new StringBuffer();
-        for (int i = 0; i < pager.getPageCount(); i++) {
-            byte[] page = pager.getPage(i);
-            assertTrue(font.bytesWidth(page) <= 80);
-            joined.append(font.decodeBytes(page, 0, page.length)).append(' ');
-        }
         String expected = font.decodeBytes(font.encode(text.toString()), 0, text.length());
-        assertEquals(expected.trim(), joined.toString().trim());
-        assertTrue(pager.getPageCount() > 4);
+
+        // Widths 80 and 1; at 1 each word is wider than the line and stands whole on a line of its own.
+        for (int width = 80; width > 0; width -= 79) {
+            TextPager pager = new TextPager("/about.en", width);
+            StringBuffer joined = new StringBuffer();
+            for (int i = 0; i < pager.getPageCount(); i++) {
+                byte[] page = pager.getPage(i);
+                String line = font.decodeBytes(page, 0, page.length);
+                assertTrue(font.bytesWidth(page) <= width || line.indexOf(' ') < 0);
+                joined.append(line).append(' ');
+            }
+            assertEquals(expected.trim(), joined.toString().trim());
+            assertTrue(pager.getPageCount() > 4);
+        }
     }
 
     private static String headword(PagedFile file) {
@@ -294,6 +299,7 @@ public class RulesTest {
         PagedFile file = new PagedFile(AppState.DATA_FILES[0]);
         byte[] data = stream(AppState.DATA_FILES[0]);
         int fileSize = AppState.bufferSize * AppState.sizeFactor;
+        byte chunkSize = file.chunkSize;
         int checked = 0;
         for (int at = 0; at < data.length; at++) {
             int end = at + 1;
@@ -301,11 +307,15 @@ public class RulesTest {
                 end++;
             }
             if (end - at > 1 && at / fileSize != (end - 1) / fileSize) {
-                byte[] chunk = new byte[file.chunkSize];
+                byte[] chunk = new byte[chunkSize];
+                file.chunkSize = chunkSize;
                 assertEquals(end - at - 1, file.readChunk(at, chunk));
                 for (int i = at + 1; i < end; i++) {
                     assertEquals(data[i], chunk[i - at - 1]);
                 }
+                // A chunk as long as the headword holds no marker to end it.
+                file.chunkSize = (byte) (end - at - 1);
+                assertEquals(end - at - 1, file.readChunk(at, chunk));
                 checked++;
             }
         }
