@@ -21,12 +21,12 @@ public final class LabelView extends Widget {
     public final void paint(Graphics g, int offsetX, int offsetY) {
         if (focused) {
             g.setColor(0xA0C8F0);
-            g.fillRect(offsetX + x - 1, offsetY + y, getWidth2() + 2, getHeight());
+            g.fillRect(offsetX + x - 1, offsetY + y, getWidth() + 2, getHeight());
         }
         font.drawBytes(g, AppState.getEncodedString(textIndex), offsetX + x, offsetY + y);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return Math.max(width, font.bytesWidth(AppState.getEncodedString(textIndex)));
     }
 

@@ -639,8 +639,8 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     private void createBuffers() {
-        frontImage = Image.createImage(getWidth2(), getHeight());
-        backImage = Image.createImage(getWidth2(), getHeight());
+        frontImage = Image.createImage(getWidth(), getHeight());
+        backImage = Image.createImage(getWidth(), getHeight());
         worker = new Thread(this);
         // Minimum priority plus the Thread.yield calls keep layout from starving the UI thread.
         worker.setPriority(Thread.MIN_PRIORITY);

@@ -40,7 +40,7 @@ public final class SlotPanel extends Widget {
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
         g.setColor(12303291);
-        g.fillRect(x + offsetX, y + offsetY, getWidth2(), getHeight());
+        g.fillRect(x + offsetX, y + offsetY, getWidth(), getHeight());
 
         // Each slot's align is reset to its slot index on every paint, so an align set elsewhere
         // lasts only until the next paint.

@@ -56,7 +56,6 @@ public final class ToggleItem extends Widget {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        label.getWidth2();
         if (isActive()) {
             label.focused = true;
         }
@@ -69,9 +68,9 @@ public final class ToggleItem extends Widget {
         label.focused = false;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         // Width is taken from icon 0 only, so both icons are expected to share one width.
-        return label.getWidth2() + 6 + icons[0].getWidth();
+        return label.getWidth() + 6 + icons[0].getWidth();
     }
 
     public final void setSize(int width) {

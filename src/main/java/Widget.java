@@ -42,7 +42,7 @@ public abstract class Widget {
         return y;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
