@@ -599,7 +599,7 @@ public abstract class AppState {
 			output.writeBoolean(isAutoSearchEnabled());
 			// The field order here must match the read order in loadSettings().
 			output.writeByte(style);
-			output.writeBoolean(isAutoSaveEnabled());
+			output.writeBoolean(isCrossSearchEnabled());
 			output.writeBoolean(isStateChanged());
 			// Marker byte; loadSettings() clears stateChanged when it reads any other value.
 			output.writeByte(4);
@@ -650,7 +650,7 @@ public abstract class AppState {
 			setLanguageIndex(input.readByte());
 			setAutoSearchEnabled(input.readBoolean());
 			setStyle(input.readByte());
-			setAutoSaveEnabled(input.readBoolean());
+			setCrossSearchEnabled(input.readBoolean());
 			setStateChanged(input.readBoolean());
 
 			if (input.readByte() != 4) { setStateChanged(false); }
@@ -753,13 +753,13 @@ public abstract class AppState {
 	 * Copied once when the class loads; later changes to styleMode do not reach style.
 	 */
 	private static byte style = styleMode;
-	private static boolean autoSaveEnabled = true;
+	private static boolean crossSearchEnabled = true;
 
 	public static void setStyle(byte val) { style = val; }
 	public static byte getStyle() { return style; }
 
-	public static boolean isAutoSaveEnabled() { return autoSaveEnabled; }
-	public static void setAutoSaveEnabled(boolean b) { autoSaveEnabled = b; } 
+	public static boolean isCrossSearchEnabled() { return crossSearchEnabled; }
+	public static void setCrossSearchEnabled(boolean b) { crossSearchEnabled = b; } 
 
 	public static boolean hintsVisible = true;
 }

@@ -164,7 +164,7 @@ public final class GameScreen extends Canvas {
      * Looks the word under the caret up in the other dictionary.
      */
     private void crossSearch() {
-        if (!AppState.isAutoSaveEnabled() || waitImage.active || view.paused) {
+        if (!AppState.isCrossSearchEnabled() || waitImage.active || view.paused) {
             return;
         }
         String text = view.currentText();
@@ -202,7 +202,7 @@ public final class GameScreen extends Canvas {
     }
 
     private void openMenu() {
-        toggles[0].toggled = AppState.isAutoSaveEnabled();
+        toggles[0].toggled = AppState.isCrossSearchEnabled();
         toggles[1].toggled = AppState.isAutoSearchEnabled();
         toggles[2].toggled = AppState.FONT_SIZE != 0;
         toggles[3].toggled = AppState.getLanguageIndex() == 1;
@@ -230,7 +230,7 @@ public final class GameScreen extends Canvas {
      */
     private void apply(ToggleItem item) {
         if (item == toggles[0]) {
-            AppState.setAutoSaveEnabled(item.toggled);
+            AppState.setCrossSearchEnabled(item.toggled);
             view.redraw();
         } else if (item == toggles[1]) {
             AppState.setAutoSearchEnabled(item.toggled);

@@ -444,7 +444,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
     /**
      * Moves the caret to the previous word, scrolling up past the top row. When
-     * AppState.isAutoSaveEnabled() is false, it only scrolls up one line. Ignored while a render
+     * AppState.isCrossSearchEnabled() is false, it only scrolls up one line. Ignored while a render
      * runs or the wait image shows.
      */
     public final void refreshCaret() {
@@ -452,7 +452,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             return;
         }
 
-        if (!AppState.isAutoSaveEnabled()) {
+        if (!AppState.isCrossSearchEnabled()) {
             retreatCaret();
             renderFrame(backImage.getGraphics());
             return;
@@ -494,7 +494,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     /**
-     * Moves the caret to the next word; when AppState.isAutoSaveEnabled() is false, it only
+     * Moves the caret to the next word; when AppState.isCrossSearchEnabled() is false, it only
      * scrolls down one line.
      */
     public final void moveCaretDown() {
@@ -502,7 +502,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             return;
         }
 
-        if (!AppState.isAutoSaveEnabled()) {
+        if (!AppState.isCrossSearchEnabled()) {
             advanceCaret();
             renderFrame(backImage.getGraphics());
             return;
@@ -614,7 +614,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             }
 
             // The caret pass comes first so the line text paints over it.
-            if (visible && AppState.isAutoSaveEnabled() && i == caretLine) {
+            if (visible && AppState.isCrossSearchEnabled() && i == caretLine) {
                 lines[idx].paint(g, caretChar,
                         offsetX + contentX,
                         offsetY + contentY + i * lineSpacing);
@@ -665,7 +665,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                         renderAll();
 
                         locked = false;
-                        if (AppState.isAutoSaveEnabled()) {
+                        if (AppState.isCrossSearchEnabled()) {
                             moveCaretDown();
                         }
                         paused = false;

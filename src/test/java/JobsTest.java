@@ -17,7 +17,7 @@ public class JobsTest {
         screen.mode = GameScreen.MAIN;
         screen.active = dictionary;
         AppState.setAutoSearchEnabled(true);
-        AppState.setAutoSaveEnabled(true);
+        AppState.setCrossSearchEnabled(true);
         AppState.setLanguageIndex((byte) 0);
         return screen;
     }
@@ -90,7 +90,7 @@ public class JobsTest {
         assertEquals("car", screen.view.currentText());
         assertEquals(0, file.firstLoadedPage);
 
-        AppState.setAutoSaveEnabled(false);
+        AppState.setCrossSearchEnabled(false);
         try {
             screen.keyPressed(-2);
             screen.keyPressed(-2);
@@ -98,7 +98,7 @@ public class JobsTest {
             screen.keyPressed(-1);
             assertEquals(1, screen.view.topIndex);
         } finally {
-            AppState.setAutoSaveEnabled(true);
+            AppState.setCrossSearchEnabled(true);
         }
     }
 
@@ -157,7 +157,7 @@ public class JobsTest {
         assertTrue(screen.toggles[0].focused);
 
         screen.keyPressed(-5);
-        assertFalse(AppState.isAutoSaveEnabled());
+        assertFalse(AppState.isCrossSearchEnabled());
         screen.keyPressed(-2);
         assertTrue(screen.toggles[1].focused);
         screen.keyPressed(-4);
@@ -173,12 +173,12 @@ public class JobsTest {
         assertEquals(1, AppState.getLanguageIndex());
         assertEquals("Zpět", AppState.getUiString(screen.bars[1].slots[4].textIndex));
 
-        AppState.setAutoSaveEnabled(true);
+        AppState.setCrossSearchEnabled(true);
         AppState.setAutoSearchEnabled(true);
         AppState.setFontSize((byte) 0);
         AppState.setLanguageIndex((byte) 0);
         AppState.loadSettings();
-        assertFalse(AppState.isAutoSaveEnabled());
+        assertFalse(AppState.isCrossSearchEnabled());
         assertFalse(AppState.isAutoSearchEnabled());
         assertEquals(1, AppState.FONT_SIZE);
         assertEquals(1, AppState.getLanguageIndex());

@@ -152,7 +152,7 @@ public class RulesTest {
             AppState.loadSettings();
             assertEquals(1, AppState.getLanguageIndex());
             assertFalse(AppState.isAutoSearchEnabled());
-            assertFalse(AppState.isAutoSaveEnabled());
+            assertFalse(AppState.isCrossSearchEnabled());
             assertTrue(AppState.isStateChanged());
             assertEquals(1, AppState.FONT_SIZE);
 
@@ -169,7 +169,7 @@ public class RulesTest {
         } finally {
             AppState.setLanguageIndex((byte) 0);
             AppState.setAutoSearchEnabled(true);
-            AppState.setAutoSaveEnabled(true);
+            AppState.setCrossSearchEnabled(true);
             AppState.setStateChanged(false);
             AppState.setFontSize((byte) 0);
             AppState.saveSettings();
