@@ -297,7 +297,7 @@ public final class GameScreen extends Canvas {
                 wordChanged();
             }
         } else if (code == -1 || action == Canvas.UP) {
-            view.refreshCaret();
+            view.moveCaretUp();
         } else if (code == -2 || action == Canvas.DOWN) {
             view.moveCaretDown();
         } else if (code == -3 || action == Canvas.LEFT) {

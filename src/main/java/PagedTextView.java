@@ -288,7 +288,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     // lays out the entry after resumePos, starting from the last visible line
-    private boolean prependLine() {
+    private boolean layoutNextEntry() {
         currentLine = (topIndex + visibleLines - 1) % ringSize;
 
         byte[] buf = sources[sourceIndex].buffer;
@@ -306,7 +306,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             if (b == -128 || b == -1) {
                 layoutBytes(buf, pos % AppState.doubleBufferSize, run, 0);
                 resumePos = (run + 1 + pos) % AppState.doubleBufferSize;
-                // Records where the next entry starts, so retreatCaret can restore resumePos from
+                // Records where the next entry starts, so scrollUp can restore resumePos from
                 // this line.
                 lines[currentLine].sourcePos = resumePos;
                 return true;
@@ -319,7 +319,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
     // lays out the entry at the source position above the top line, then
     // reverses the backward-built lines into reading order
-    private boolean appendLine() {
+    private boolean layoutPreviousEntry() {
         // layoutBytes gets indent 1 below, which makes each new line step backward from topIndex.
         // The entry is written upward, then reversed.
         currentLine = topIndex;
@@ -361,9 +361,9 @@ public final class PagedTextView extends BaseView implements Runnable {
      * Scrolls down one line, laying out the next entry when the slot below the window is empty.
      * Returns false only when nothing could be laid out and the last visible slot is empty too.
      */
-    private boolean advanceCaret() {
+    private boolean scrollDown() {
         if (lines[(topIndex + visibleLines) % ringSize] == null) {
-            if (!prependLine() && lines[(topIndex + visibleLines - 1) % ringSize] == null) {
+            if (!layoutNextEntry() && lines[(topIndex + visibleLines - 1) % ringSize] == null) {
                 return false;
             }
         }
@@ -400,18 +400,18 @@ public final class PagedTextView extends BaseView implements Runnable {
      * Scrolls up one line. When the slot above the window is empty, it first moves the source back
      * one entry and lays that entry out there; returns false at the start of the data.
      */
-    private boolean retreatCaret() {
+    private boolean scrollUp() {
         if (lines[(topIndex - 1 + ringSize) % ringSize] == null) {
             if (!sources[sourceIndex].seekBackward()) {
                 return false;
             }
-            if (!appendLine()) {
+            if (!layoutPreviousEntry()) {
                 return false;
             }
         }
 
         // If an entry starts just below the window, it is dropped through its last line. resumePos
-        // goes back to the end of the last visible line's entry, so prependLine reads it again
+        // goes back to the end of the last visible line's entry, so layoutNextEntry reads it again
         // later.
         if (lines[(topIndex + visibleLines) % ringSize] != null
                 && lines[(topIndex + visibleLines) % ringSize].boundary == 0) {
@@ -447,13 +447,13 @@ public final class PagedTextView extends BaseView implements Runnable {
      * AppState.isCrossSearchEnabled() is false, it only scrolls up one line. Ignored while a render
      * runs or the wait image shows.
      */
-    public final void refreshCaret() {
+    public final void moveCaretUp() {
         if (cancelled || locked || AppState.getScreen().waitImage.active) {
             return;
         }
 
         if (!AppState.isCrossSearchEnabled()) {
-            retreatCaret();
+            scrollUp();
             renderFrame(backImage.getGraphics());
             return;
         }
@@ -469,7 +469,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                 // On the top row the view scrolls instead, and line stays 0 because the new line
                 // becomes row 0.
                 if (line <= 0) {
-                    if (!retreatCaret()) {
+                    if (!scrollUp()) {
                         renderFrame(backImage.getGraphics());
                         // At the start of the data, a caret still on row 0 is moved onto a word.
                         if (caretLine == 0) {
@@ -503,7 +503,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         }
 
         if (!AppState.isCrossSearchEnabled()) {
-            advanceCaret();
+            scrollDown();
             renderFrame(backImage.getGraphics());
             return;
         }
@@ -524,7 +524,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                 // The caret never goes below row visibleLines - 2; past that the view scrolls.
                 // With 8 rows it stays on row 6 or above.
                 if (line >= visibleLines - 2) {
-                    if (!advanceCaret()) {
+                    if (!scrollDown()) {
                         renderFrame(backImage.getGraphics());
                         return;
                     }
