@@ -120,7 +120,7 @@ public final class GameScreen extends Canvas {
                         return;
                     }
                     view.cancelRender();
-                    while (view.paused) {
+                    while (view.rendering) {
                         try {
                             Thread.sleep(10L);
                         } catch (InterruptedException e) {
@@ -164,7 +164,7 @@ public final class GameScreen extends Canvas {
      * Looks the word under the caret up in the other dictionary.
      */
     private void crossSearch() {
-        if (!AppState.isCrossSearchEnabled() || waitImage.active || view.paused) {
+        if (!AppState.isCrossSearchEnabled() || waitImage.active || view.rendering) {
             return;
         }
         String text = view.currentText();

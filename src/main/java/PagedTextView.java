@@ -15,13 +15,13 @@ public final class PagedTextView extends BaseView implements Runnable {
     private byte[] scratch;
     private int bufferSize;
 
-    public boolean paused;
+    public boolean rendering;
     private boolean locked;
     private boolean ready;
     private boolean cancelled;
     private boolean refreshPending;
     public boolean hasOverlay;
-    private int lineCount;
+    private int scrolledLines;
     public TextLine[] lines;
     private Image frontImage;
     private Image backImage;
@@ -30,7 +30,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     public long lastDrawTime;
     public int caretChar;
     public int caretLine;
-    public boolean visible;
+    public boolean caretVisible;
 
     public PagedTextView(int x, int y, int width, int height, PagedFile[] sources) {
         super(null, x, y, width, height);
@@ -40,13 +40,13 @@ public final class PagedTextView extends BaseView implements Runnable {
         sourceIndex = 0;
         scratch = null;
         bufferSize = 0;
-        paused = false;
+        rendering = false;
         locked = false;
         ready = false;
         cancelled = false;
         refreshPending = false;
         hasOverlay = false;
-        lineCount = 0;
+        scrolledLines = 0;
         lines = null;
         frontImage = null;
         backImage = null;
@@ -54,7 +54,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         lastDrawTime = 0;
         caretChar = 0;
         caretLine = 0;
-        visible = true;
+        caretVisible = true;
 
         extraRender = 150;
         // Keeps 50 spare slots on each side of the visible window; for 10 visible lines that is
@@ -386,7 +386,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         }
 
         topIndex = (topIndex + 1) % ringSize;
-        lineCount++;
+        scrolledLines++;
 
         // Forces a collection when less than 1 KB is free.
         if (Runtime.getRuntime().freeMemory() < 1024L) {
@@ -433,7 +433,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         }
 
         topIndex = (topIndex - 1 + ringSize) % ringSize;
-        lineCount--;
+        scrolledLines--;
 
         if (Runtime.getRuntime().freeMemory() < 1024L) {
             System.gc();
@@ -544,11 +544,11 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     /**
-     * lineCount is the net number of lines scrolled since the last renderAll, so this is false at
-     * the rendered start position.
+     * scrolledLines is the net number of lines scrolled since the last renderAll, so this is false
+     * at the rendered start position.
      */
-    public final boolean hasLines() {
-        return lineCount != 0;
+    public final boolean hasScrolled() {
+        return scrolledLines != 0;
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
@@ -556,7 +556,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         // hasOverlay records whether it was drawn.
         g.drawImage(frontImage, offsetX + x, offsetY + getY(), 20);
 
-        if ((AppState.hintsVisible && paused) || AppState.getScreen().waitImage.active) {
+        if ((AppState.hintsVisible && rendering) || AppState.getScreen().waitImage.active) {
             g.drawImage(AppState.getWaitImage(),
                     offsetX + x + width - AppState.getWaitImage().getWidth() - 4,
                     offsetY + getY() + height - AppState.getWaitImage().getHeight() - 4,
@@ -614,7 +614,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             }
 
             // The caret pass comes first so the line text paints over it.
-            if (visible && AppState.isCrossSearchEnabled() && i == caretLine) {
+            if (caretVisible && AppState.isCrossSearchEnabled() && i == caretLine) {
                 lines[idx].paint(g, caretChar,
                         offsetX + contentX,
                         offsetY + contentY + i * lineSpacing);
@@ -628,10 +628,10 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     /**
-     * One-shot: true once per finished render, and only after the worker has cleared paused.
+     * One-shot: true once per finished render, and only after the worker has cleared rendering.
      */
     public final boolean takeReadyFlag() {
-        if (ready && !paused) {
+        if (ready && !rendering) {
             ready = false;
             return true;
         }
@@ -654,11 +654,11 @@ public final class PagedTextView extends BaseView implements Runnable {
                     if (Thread.currentThread() != worker) {
                         continue;
                     }
-                    // paused marks a render in progress (cancelRender acts only while it is set).
+                    // rendering marks a render in progress (cancelRender acts only then).
                     // locked blocks caret moves that would touch the ring during layout.
-                    if (refreshPending && !paused && !AppState.getScreen().waitImage.active) {
+                    if (refreshPending && !rendering && !AppState.getScreen().waitImage.active) {
                         cancelled = false;
-                        paused = true;
+                        rendering = true;
                         locked = true;
                         refreshPending = false;
 
@@ -668,7 +668,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                         if (AppState.isCrossSearchEnabled()) {
                             moveCaretDown();
                         }
-                        paused = false;
+                        rendering = false;
                         cancelled = false;
 
                         ((Canvas) AppState.getScreen()).repaint();
@@ -686,13 +686,13 @@ public final class PagedTextView extends BaseView implements Runnable {
                 // loop keeps the worker polling.
                 e.printStackTrace();
                 locked = false;
-                paused = false;
+                rendering = false;
             }
         }
     }
 
     public final void cancelRender() {
-        if (paused) {
+        if (rendering) {
             cancelled = true;
         }
     }
@@ -763,7 +763,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         }
 
         System.gc();
-        lineCount = 0;
+        scrolledLines = 0;
     }
 
     public final String currentText() {

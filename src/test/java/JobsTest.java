@@ -50,7 +50,7 @@ public class JobsTest {
         other.baseName = "/data/none";
         screen.keyPressed(-5);
         long end = System.currentTimeMillis() + 2000;
-        while ((screen.view.lines[3] != null || screen.view.paused) && System.currentTimeMillis() < end) {
+        while ((screen.view.lines[3] != null || screen.view.rendering) && System.currentTimeMillis() < end) {
             Program.pause();
         }
         other.baseName = AppState.DATA_FILES[1];
