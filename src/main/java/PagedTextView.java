@@ -13,7 +13,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     public PagedFile[] sources;
     public byte sourceIndex;
     private byte[] scratch;
-    private int bufferSize;
+    private int scratchSize;
 
     public boolean rendering;
     private boolean locked;
@@ -39,7 +39,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         this.sources = null;
         sourceIndex = 0;
         scratch = null;
-        bufferSize = 0;
+        scratchSize = 0;
         rendering = false;
         locked = false;
         ready = false;
@@ -65,8 +65,8 @@ public final class PagedTextView extends BaseView implements Runnable {
         this.sources = sources;
         // appendBlock reads through the other source, so the scratch buffer must fit a chunk from
         // either one. This line needs at least two sources.
-        bufferSize = Math.max(this.sources[0].chunkSize, this.sources[1].chunkSize);
-        scratch = new byte[bufferSize];
+        scratchSize = Math.max(this.sources[0].chunkSize, this.sources[1].chunkSize);
+        scratch = new byte[scratchSize];
         createBuffers();
     }
 
@@ -82,7 +82,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     private void appendSpan(String label, byte[] raw, int start, int len,
-                            String suffix, int indent, boolean useNormal) {
+                            String suffix, int direction, boolean useNormal) {
         BitmapFont font = useNormal ? AppState.getFontIndex() : AppState.getBoldFontIndex();
         int labelWidth = font.stringWidth(label);
         int spanWidth = font.bytesWidthRange(raw, start, len);
@@ -91,8 +91,8 @@ public final class PagedTextView extends BaseView implements Runnable {
         // Label, span and suffix move together: if they overflow the text width, all three go to a
         // new line.
         if (lines[currentLine].width + (labelWidth + spanWidth + suffixWidth) > getTextWidth()) {
-            startLine(indent);
-            lines[currentLine].setAlign(15);
+            startLine(direction);
+            lines[currentLine].setIndent(15);
         }
 
         lines[currentLine].appendString(font, label, labelWidth, false);
@@ -101,8 +101,8 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     private void appendSegment(String label, byte[] raw, int start, int len,
-                               String suffix, int indent, BitmapFont font,
-                               int overflowAlign, boolean allowWrap) {
+                               String suffix, int direction, BitmapFont font,
+                               int overflowIndent, boolean caretStop) {
         int labelWidth = font.stringWidth(label);
         int spanWidth = font.bytesWidthRange(raw, start, len);
         int suffixWidth = font.stringWidth(suffix);
@@ -116,18 +116,18 @@ public final class PagedTextView extends BaseView implements Runnable {
         // Only a non-empty line is wrapped, so a segment wider than the whole line still lands on
         // an empty one.
         if (lines[currentLine].width + totalWidth > getTextWidth() && lines[currentLine].width > 0) {
-            startLine(indent);
-            lines[currentLine].setAlign(overflowAlign);
+            startLine(direction);
+            lines[currentLine].setIndent(overflowIndent);
         }
 
         lines[currentLine].appendString(font, label, labelWidth, false);
-        lines[currentLine].appendBytes(font, raw, start, len, spanWidth, allowWrap);
+        lines[currentLine].appendBytes(font, raw, start, len, spanWidth, caretStop);
         lines[currentLine].appendString(font, suffix, suffixWidth, false);
     }
 
     private void appendWords(String label, byte[] raw, int start, int len,
-                             String suffix, int indent, BitmapFont font,
-                             int overflowAlign, boolean allowWrap) {
+                             String suffix, int direction, BitmapFont font,
+                             int overflowIndent, boolean caretStop) {
         int segmentStart = 0;
 
         // raw is read as a ring of AppState.doubleBufferSize bytes. Byte 62 separates segments,
@@ -138,14 +138,14 @@ public final class PagedTextView extends BaseView implements Runnable {
             }
             appendSegment(segmentStart == start ? label : "",
                     raw, (segmentStart + start) % AppState.doubleBufferSize,
-                    i - segmentStart, "", indent, font, overflowAlign, allowWrap);
+                    i - segmentStart, "", direction, font, overflowIndent, caretStop);
             int wordWidth = font.stringWidth(" ");
             lines[currentLine].appendString(font, " ", wordWidth, false);
             segmentStart = i + 1;
         }
 
         appendSegment("", raw, (segmentStart + start) % AppState.doubleBufferSize,
-                len - segmentStart, suffix, indent, font, overflowAlign, allowWrap);
+                len - segmentStart, suffix, direction, font, overflowIndent, caretStop);
     }
 
     /**
@@ -175,11 +175,11 @@ public final class PagedTextView extends BaseView implements Runnable {
      * Lays out a list of three-byte keys, looking each one up in the other source and separating
      * items with ", ". len counts three bytes per key, so len 9 gives three items.
      */
-    private void appendBlock(byte[] raw, int start, int len, int indent) {
-        startLine(indent);
-        lines[currentLine].setAlign(10);
+    private void appendBlock(byte[] raw, int start, int len, int direction) {
+        startLine(direction);
+        lines[currentLine].setIndent(10);
 
-        scratch = new byte[bufferSize];
+        scratch = new byte[scratchSize];
         int byteCount = sources[(sourceIndex + 1) % 2].readChunk(
                 decodeKey(raw, start), scratch);
         // Gives way to the UI thread after each read, then stops if the render was cancelled.
@@ -188,7 +188,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             return;
         }
 
-        appendWords("", scratch, 0, byteCount, "", indent, AppState.getNormalFont(), 10, true);
+        appendWords("", scratch, 0, byteCount, "", direction, AppState.getNormalFont(), 10, true);
 
         if (len > 3) {
             int commaWidth = AppState.getNormalFont().stringWidth(", ");
@@ -197,7 +197,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
         for (int next = 3; next < len; next += 3) {
             int pos = (next + start) % AppState.doubleBufferSize;
-            scratch = new byte[bufferSize];
+            scratch = new byte[scratchSize];
             byteCount = sources[(sourceIndex + 1) % 2].readChunk(
                     decodeKey(raw, pos), scratch);
             Thread.yield();
@@ -206,15 +206,15 @@ public final class PagedTextView extends BaseView implements Runnable {
             }
 
             appendWords("", scratch, 0, byteCount,
-                    next < len - 3 ? ", " : "", indent,
+                    next < len - 3 ? ", " : "", direction,
                     AppState.getNormalFont(), 10, true);
         }
     }
 
-    private void layoutBytes(byte[] raw, int start, int len, int indent) {
-        // cursor holds the last marker seen; -128 means none yet, so the text before the first
+    private void layoutBytes(byte[] raw, int start, int len, int direction) {
+        // marker holds the last marker seen; -128 means none yet, so the text before the first
         // marker is the heading.
-        byte cursor = -128;
+        byte marker = -128;
         int segStart = 0;
 
         for (int i = 0; i < len && !cancelled; i++) {
@@ -223,14 +223,14 @@ public final class PagedTextView extends BaseView implements Runnable {
             if (raw[pos] == -127 || raw[pos] == -126
                     || raw[pos] == -125 || raw[pos] == -124
                     || raw[pos] == -123) {
-                switch (cursor) {
+                switch (marker) {
                     case -128:
                         // The heading starts a new line in bold, marked as the entry's first line.
-                        startLine(indent);
+                        startLine(direction);
                         lines[currentLine].boundary = 0;
                         appendWords("", raw,
                                 (segStart + start) % AppState.doubleBufferSize,
-                                i - segStart, "", indent,
+                                i - segStart, "", direction,
                                 AppState.getBoldFont(), 0, false);
                         break;
                     // Text after -127 or -126 is bracketed, uses the first or the second font
@@ -238,29 +238,29 @@ public final class PagedTextView extends BaseView implements Runnable {
                     case -127:
                         appendSpan(" [", raw,
                                 (segStart + start) % AppState.doubleBufferSize,
-                                i - segStart, "]", indent, true);
+                                i - segStart, "]", direction, true);
                         break;
                     case -126:
                         appendSpan(" [", raw,
                                 (segStart + start) % AppState.doubleBufferSize,
-                                i - segStart, "]", indent, false);
+                                i - segStart, "]", direction, false);
                         break;
                     case -124:
                         appendWords("", raw,
                                 (segStart + start) % AppState.doubleBufferSize,
-                                i - segStart, ", ", indent,
+                                i - segStart, ", ", direction,
                                 AppState.getNormalFont(), 10, true);
                         break;
                 }
 
                 // Entering a -124 list starts it on its own line, and later -124 markers keep
                 // adding to that line.
-                if (cursor != -124 && raw[pos] == -124) {
-                    startLine(indent);
-                    lines[currentLine].setAlign(10);
+                if (marker != -124 && raw[pos] == -124) {
+                    startLine(direction);
+                    lines[currentLine].setIndent(10);
                 }
 
-                cursor = raw[pos];
+                marker = raw[pos];
                 segStart = i + 1;
             }
 
@@ -269,7 +269,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             if (raw[pos] == -123) {
                 Thread.yield();
                 appendBlock(raw, (segStart + start) % AppState.doubleBufferSize,
-                        len - segStart, indent);
+                        len - segStart, direction);
                 lines[currentLine].boundary = 2;
                 return;
             }
@@ -282,7 +282,7 @@ public final class PagedTextView extends BaseView implements Runnable {
             return;
         }
         appendWords("", raw, (segStart + start) % AppState.doubleBufferSize,
-                len - segStart, "", indent, AppState.getNormalFont(), 10, true);
+                len - segStart, "", direction, AppState.getNormalFont(), 10, true);
         // Marks the entry's last line.
         lines[currentLine].boundary = 2;
     }
@@ -320,7 +320,7 @@ public final class PagedTextView extends BaseView implements Runnable {
     // lays out the entry at the source position above the top line, then
     // reverses the backward-built lines into reading order
     private boolean layoutPreviousEntry() {
-        // layoutBytes gets indent 1 below, which makes each new line step backward from topIndex.
+        // layoutBytes gets direction 1 below, so each new line steps backward from topIndex.
         // The entry is written upward, then reversed.
         currentLine = topIndex;
         byte[] buf = sources[sourceIndex].buffer;
@@ -375,11 +375,11 @@ public final class PagedTextView extends BaseView implements Runnable {
             int i = topIndex;
             while (true) {
                 if (lines[i].boundary == 0) {
-                    lines[i].seekForward();
+                    lines[i].release();
                     lines[i] = null;
                     break;
                 }
-                lines[i].seekForward();
+                lines[i].release();
                 lines[i] = null;
                 i = ((i - 1) + ringSize) % ringSize;
             }
@@ -420,12 +420,12 @@ public final class PagedTextView extends BaseView implements Runnable {
             while (true) {
                 int idx = (i + offset) % ringSize;
                 if (lines[idx].boundary == 2) {
-                    lines[idx].seekForward();
+                    lines[idx].release();
                     lines[idx] = null;
                     resumePos = lines[(topIndex + visibleLines - 1) % ringSize].sourcePos;
                     break;
                 }
-                lines[idx].seekForward();
+                lines[idx].release();
                 lines[idx] = null;
                 i = idx;
                 offset = 1;
@@ -712,7 +712,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         // Releases every slot before laying out from scratch.
         for (int i = 0; i < ringSize; i++) {
             if (lines[i] != null) {
-                lines[i].seekForward();
+                lines[i].release();
             }
             lines[i] = null;
         }

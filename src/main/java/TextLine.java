@@ -39,7 +39,7 @@ public final class TextLine {
         stops = new boolean[capacity];
     }
 
-    public void setAlign(int n) {
+    public void setIndent(int n) {
         width += n - indent;
         indent = n;
     }
@@ -173,7 +173,7 @@ public final class TextLine {
     /**
      * Releases the runs.
      */
-    public void seekForward() {
+    public void release() {
         runCount = 0;
         fonts = null;
         texts = null;

@@ -333,7 +333,7 @@ public class RulesTest {
         int see = font.stringWidth("see ");
         int dog = font.stringWidth("dog");
         TextLine line = new TextLine(2);
-        line.setAlign(10);
+        line.setIndent(10);
         line.appendString(font, "see ", see, false);
         line.appendBytes(font, ring, ring.length - 2, 3, dog, true);
         line.appendString(font, ", ", font.stringWidth(", "), false);
