@@ -21,13 +21,13 @@ public abstract class AppState {
 	/// Fonts are created once and reloaded in place when the font size changes.
 	///
 	private static BitmapFont normalFont = null, boldFont = null;
-	private static FontMap fontIndex = null, boldFontIndex = null;
+	private static FontMap pronunciationFont = null, boldPronunciationFont = null;
 
 	public static BitmapFont getNormalFont() { return normalFont; }
 	public static BitmapFont getBoldFont() { return boldFont; }
 
-	public static BitmapFont getFontIndex() { return fontIndex; }
-	public static BitmapFont getBoldFontIndex() { return boldFontIndex; }
+	public static BitmapFont getPronunciationFont() { return pronunciationFont; }
+	public static BitmapFont getBoldPronunciationFont() { return boldPronunciationFont; }
 
 	///
 	/// Language flag icons, normal and highlighted:
@@ -55,18 +55,18 @@ public abstract class AppState {
 				normalFont = new BitmapFont("/font/n.dat");
 				boldFont = new BitmapFont("/font/b.dat");
 
-				fontIndex = new FontMap("/font/p.dat");
-				// The bold font shares the normal font's map, which is copied again on every
-				// reload.
-				boldFontIndex = new FontMap(fontIndex);
+				pronunciationFont = new FontMap("/font/p.dat");
+				// The bold pronunciation font shares the pronunciation font's data, which is copied
+				// again on every reload.
+				boldPronunciationFont = new FontMap(pronunciationFont);
 
 			} else {
 
 				normalFont.load("/font/n.dat");
 				boldFont.load("/font/b.dat");
 
-				fontIndex.load("/font/p.dat");
-				boldFontIndex.copyFrom(fontIndex);
+				pronunciationFont.load("/font/p.dat");
+				boldPronunciationFont.copyFrom(pronunciationFont);
 			}
 		} else {
 
@@ -75,16 +75,16 @@ public abstract class AppState {
 				normalFont = new BitmapFont("/font/ln.dat");
 				boldFont = new BitmapFont("/font/lb.dat");
 
-				fontIndex = new FontMap("/font/lp.dat");
-				boldFontIndex = new FontMap(fontIndex);
+				pronunciationFont = new FontMap("/font/lp.dat");
+				boldPronunciationFont = new FontMap(pronunciationFont);
 
 			} else {
 
 				normalFont.load("/font/ln.dat");
 				boldFont.load("/font/lb.dat");
 
-				fontIndex.load("/font/lp.dat");
-				boldFontIndex.copyFrom(fontIndex);
+				pronunciationFont.load("/font/lp.dat");
+				boldPronunciationFont.copyFrom(pronunciationFont);
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public final class PagedTextView extends BaseView implements Runnable {
 
     private void appendSpan(String label, byte[] raw, int start, int len,
                             String suffix, int direction, boolean useNormal) {
-        BitmapFont font = useNormal ? AppState.getFontIndex() : AppState.getBoldFontIndex();
+        BitmapFont font = useNormal ? AppState.getPronunciationFont() : AppState.getBoldPronunciationFont();
         int labelWidth = font.stringWidth(label);
         int spanWidth = font.bytesWidthRange(raw, start, len);
         int suffixWidth = font.stringWidth(suffix);
