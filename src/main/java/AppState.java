@@ -188,12 +188,12 @@ public abstract class AppState {
 		/// One pager per language is kept alive.
 		///
 
-		aboutPages[0] = new TextPager(ABOUT_FILES[0], screen.getWidth() - 2 * (XGNodeView.EDGE_WIDTH + PADDING + MARGIN));
+		aboutPages[0] = new TextPager(ABOUT_FILES[0], screen.getWidth() - 2 * (AboutView.EDGE_WIDTH + PADDING + MARGIN));
 		// Each pager builds its lines through many temporary strings, so memory is reclaimed
 		// before the next one is built.
 		System.gc();
 
-		aboutPages[1] = new TextPager(ABOUT_FILES[1], screen.getWidth() - 2 * (XGNodeView.EDGE_WIDTH + PADDING + MARGIN));
+		aboutPages[1] = new TextPager(ABOUT_FILES[1], screen.getWidth() - 2 * (AboutView.EDGE_WIDTH + PADDING + MARGIN));
 		System.gc();
 
 		return keyLayout;

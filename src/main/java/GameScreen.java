@@ -28,7 +28,7 @@ public final class GameScreen extends Canvas {
     public final StringBuffer word = new StringBuffer();
 
     public PagedTextView view;
-    public XGNodeView aboutView;
+    public AboutView aboutView;
     /**
      * The soft-key bar of each screen, indexed by mode.
      */
@@ -61,7 +61,7 @@ public final class GameScreen extends Canvas {
         };
         view = new PagedTextView(margin, lineHeight, getWidth() - 2 * margin, barY - lineHeight - 2,
                 new PagedFile[] { new PagedFile(AppState.DATA_FILES[0]), new PagedFile(AppState.DATA_FILES[1]) });
-        aboutView = new XGNodeView(margin, margin, getWidth() - 2 * margin, barY - 2 * margin);
+        aboutView = new AboutView(margin, margin, getWidth() - 2 * margin, barY - 2 * margin);
 
         toggles = new ToggleItem[] {
             new ToggleItem(null, 0, 0, 0, 10), new ToggleItem(null, 0, 0, 0, 15),

@@ -249,7 +249,7 @@ public class JobsTest {
         screen.keyPressed(-6);
         screen.keyPressed(-3);
         assertEquals(GameScreen.ABOUT, screen.mode);
-        XGNodeView about = screen.aboutView;
+        AboutView about = screen.aboutView;
         assertTrue(AppState.getAboutPage().getPageCount() > about.visibleLines);
 
         screen.keyPressed(-2);

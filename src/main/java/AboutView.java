@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The about pages of the UI language in a frame, scrolled a line at a time by Up and Down.
  */
-public final class XGNodeView extends BaseView {
+public final class AboutView extends BaseView {
 
-    public XGNodeView(int x, int y, int width, int height) {
+    public AboutView(int x, int y, int width, int height) {
         super(null, x, y, width, height);
     }
 
