@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,13 +12,13 @@ public final class AboutView extends BaseView {
 
     public final boolean handleKey(int keyCode) {
         int action = AppState.getGameActionCode(keyCode);
-        if (AppState.normalizeKeyCode(keyCode) == -1 || action == 1) {
+        if (AppState.normalizeKeyCode(keyCode) == -1 || action == Canvas.UP) {
             if (topIndex > 0) {
                 topIndex--;
             }
             return true;
         }
-        if (AppState.normalizeKeyCode(keyCode) == -2 || action == 6) {
+        if (AppState.normalizeKeyCode(keyCode) == -2 || action == Canvas.DOWN) {
             if (topIndex + visibleLines < AppState.getAboutPage().getPageCount()) {
                 topIndex++;
             }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,14 +38,14 @@ public final class ToggleItem extends Widget {
             return false;
         }
 
-        // Only the listed key and action codes flip the state. Action codes 1 or 6 on a negative
-        // key code drop focus and consume the key.
+        // Only the listed key and action codes flip the state. Up or Down on a negative key code
+        // drops focus and consumes the key.
         if (AppState.normalizeKeyCode(keyCode) != -5
                 && AppState.normalizeKeyCode(keyCode) != -6
-                && AppState.getGameActionCode(keyCode) != 5
-                && AppState.getGameActionCode(keyCode) != 8) {
-            if (keyCode < 0 && (AppState.getGameActionCode(keyCode) == 1
-                    || AppState.getGameActionCode(keyCode) == 6)) {
+                && AppState.getGameActionCode(keyCode) != Canvas.RIGHT
+                && AppState.getGameActionCode(keyCode) != Canvas.FIRE) {
+            if (keyCode < 0 && (AppState.getGameActionCode(keyCode) == Canvas.UP
+                    || AppState.getGameActionCode(keyCode) == Canvas.DOWN)) {
                 setFocused(false);
                 return true;
             }
