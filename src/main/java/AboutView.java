@@ -19,7 +19,7 @@ public final class AboutView extends BaseView {
             return true;
         }
         if (AppState.normalizeKeyCode(keyCode) == -2 || action == Canvas.DOWN) {
-            if (topIndex + visibleLines < AppState.getAboutPage().getPageCount()) {
+            if (topIndex + visibleLines < AppState.getAboutPage().getLineCount()) {
                 topIndex++;
             }
             return true;
@@ -41,8 +41,8 @@ public final class AboutView extends BaseView {
         int savedH = g.getClipHeight();
         g.setClip(left + originX(), top + originY(), getTextWidth(), getTextHeight());
         TextPager pager = AppState.getAboutPage();
-        for (int i = 0; i < visibleLines && topIndex + i < pager.getPageCount(); i++) {
-            AppState.getNormalFont().drawBytes(g, pager.getPage(topIndex + i),
+        for (int i = 0; i < visibleLines && topIndex + i < pager.getLineCount(); i++) {
+            AppState.getNormalFont().drawBytes(g, pager.getLine(topIndex + i),
                     left + contentX, top + contentY + i * lineSpacing);
         }
         g.setClip(savedX, savedY, savedW, savedH);

@@ -12,11 +12,11 @@ public final class TextPager {
 	///
 	/// Encoded page lines, at most 127:
 	///
-	public byte pages[][] = null;
+	public byte lines[][] = null;
 	/**
-	 * Number of stored lines, capped at 127 by advancePageCount().
+	 * Number of stored lines, capped at 127 by advanceLineCount().
 	 */
-	private short pageCount = 0;
+	private short lineCount = 0;
 
 	///
 	/// Maximum line width, via constructor:
@@ -30,8 +30,8 @@ public final class TextPager {
 
 		this.maxWidth = maxWidth_;
 
-		pages = new byte[127][];
-		pageCount = 0;
+		lines = new byte[127][];
+		lineCount = 0;
 
 		loadText(resourcePath);
 	}
@@ -71,29 +71,29 @@ public final class TextPager {
 		} catch (IOException e) { }
 	}
 
-	private void advancePageCount() {
+	private void advanceLineCount() {
 
-		if (pageCount >= 127) { return; }
+		if (lineCount >= 127) { return; }
 
-		pageCount++;
+		lineCount++;
 	}
 
-	private void storePage(byte src[], int startIndex, int numBytes) {
+	private void storeLine(byte src[], int startIndex, int numBytes) {
 
-		if ((pageCount < 0) || (pageCount > 127)) { return; }
+		if ((lineCount < 0) || (lineCount > 127)) { return; }
 
-		// The count is advanced before storing, so the newest line goes in slot pageCount - 1.
-		pages[pageCount - 1] = new byte[numBytes];
+		// The count is advanced before storing, so the newest line goes in slot lineCount - 1.
+		lines[lineCount - 1] = new byte[numBytes];
 
 		for (int k = 0; k < numBytes; k++) {
 
-			pages[pageCount - 1][k] = src[k + startIndex];
+			lines[lineCount - 1][k] = src[k + startIndex];
 		}
 	}
 
 	private void paginate(String s) {
 
-		int totalWidth = 0, pageStart = 0;
+		int totalWidth = 0, lineStart = 0;
 
 		// -1 until the paragraph's first split byte, so a first word wider than the line stays whole.
 		int lastSplitIndex = -1, splitWidth = 0;
@@ -103,10 +103,10 @@ public final class TextPager {
 		
 		for (int i = 0; i < encoded.length; i++) {
 
-			// Lines break only at bytes equal to '>'. Example: with maxWidth 100, a split at width
+			// Lines break only at spaces (code 62). Example: with maxWidth 100, a split at width
 			// 60 and the next split at 110, the line ends at the first split and 50 is carried
 			// over.
-			if (encoded[i] == '>') {
+			if (encoded[i] == 62) {
 
 				if (totalWidth > maxWidth && lastSplitIndex >= 0) {
 
@@ -114,12 +114,12 @@ public final class TextPager {
 					/// Note that the split character is not 
 					/// stored at the beginning of the next page.
 					///
-					advancePageCount();
-					if (pageCount >= 127) { break; }
+					advanceLineCount();
+					if (lineCount >= 127) { break; }
 
-					storePage(encoded, pageStart, lastSplitIndex - pageStart);
+					storeLine(encoded, lineStart, lastSplitIndex - lineStart);
 
-					pageStart = lastSplitIndex + 1;
+					lineStart = lastSplitIndex + 1;
 
 					totalWidth -= splitWidth;
 					splitWidth = totalWidth;
@@ -138,16 +138,16 @@ public final class TextPager {
 		// Trailing text that is too wide is broken once more at the last split point.
 		if (totalWidth > maxWidth && lastSplitIndex >= 0) {
 
-			advancePageCount();
-			storePage(encoded, pageStart, lastSplitIndex - pageStart);
+			advanceLineCount();
+			storeLine(encoded, lineStart, lastSplitIndex - lineStart);
 
-			pageStart = lastSplitIndex + 1;
+			lineStart = lastSplitIndex + 1;
 		}
 
-		advancePageCount();
-		storePage(encoded, pageStart, encoded.length - pageStart);
+		advanceLineCount();
+		storeLine(encoded, lineStart, encoded.length - lineStart);
 	}
 
-	public final byte[] getPage(int i) { return (i >= pages.length) ? null : pages[i]; }
-	public final byte getPageCount() { return (byte) pageCount; }
+	public final byte[] getLine(int i) { return (i >= lines.length) ? null : lines[i]; }
+	public final byte getLineCount() { return (byte) lineCount; }
 }

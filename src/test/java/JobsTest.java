@@ -250,7 +250,7 @@ public class JobsTest {
         screen.keyPressed(-3);
         assertEquals(GameScreen.ABOUT, screen.mode);
         AboutView about = screen.aboutView;
-        assertTrue(AppState.getAboutPage().getPageCount() > about.visibleLines);
+        assertTrue(AppState.getAboutPage().getLineCount() > about.visibleLines);
 
         screen.keyPressed(-2);
         assertEquals(1, about.topIndex);

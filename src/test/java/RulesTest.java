@@ -207,14 +207,14 @@ public class RulesTest {
         for (int width = 80; width > 0; width -= 79) {
             TextPager pager = new TextPager("/about.en", width);
             StringBuffer joined = new StringBuffer();
-            for (int i = 0; i < pager.getPageCount(); i++) {
-                byte[] page = pager.getPage(i);
-                String line = font.decodeBytes(page, 0, page.length);
-                assertTrue(font.bytesWidth(page) <= width || line.indexOf(' ') < 0);
+            for (int i = 0; i < pager.getLineCount(); i++) {
+                byte[] encoded = pager.getLine(i);
+                String line = font.decodeBytes(encoded, 0, encoded.length);
+                assertTrue(font.bytesWidth(encoded) <= width || line.indexOf(' ') < 0);
                 joined.append(line).append(' ');
             }
             assertEquals(expected.trim(), joined.toString().trim());
-            assertTrue(pager.getPageCount() > 4);
+            assertTrue(pager.getLineCount() > 4);
         }
     }
 
