@@ -53,8 +53,7 @@ public class BitmapFont {
     for (int i = 0; i < len; i++) name += (char)is.read();
 
     // Load the image that carries the bitmap
-    Image alias = Image.createImage("/font" + name);
-    glyphImage = alias;
+    glyphImage = Image.createImage("/font" + name);
 
     // Compute X and Y position of each character in the image
     xOffsets = new byte[l];
@@ -282,8 +281,7 @@ public class BitmapFont {
 
   // Draw a string with the font
   public final void drawString(Graphics g, final String s, final int x, final int y) {
-    byte[] alias = encode(s);
-    drawBytes(g, alias, x, y);
+    drawBytes(g, encode(s), x, y);
   }
 
 
@@ -296,11 +294,6 @@ public class BitmapFont {
 
   // Draw bytes; the scale argument is not used
   public final void drawBytesScaled(Graphics g, final byte[] b, final int offset, final int length, final int x, final int y, int scaleX) {
-    g.getClipX();
-    g.getClipWidth();
-    g.getClipY();
-    g.getClipHeight();
-
     // Draw the string
     drawBytesClipped(g, b, offset, length, x, y);
   }
@@ -325,9 +318,9 @@ public class BitmapFont {
     for (int i = 0; i < length; i++) {
       if (((a = (i + offset) % AppState.doubleBufferSize) < b.length) && (b[a] <= charWidths.length - 1) && (b[a] >= 0)) {
         // Prepare coordinates for the glyph
-        int xCoord = x + p + 0;
+        int xCoord = x + p;
         int width = glyphWidth(b[a]);
-        int yCoord = y + 0;
+        int yCoord = y;
         int height = lineHeight;
 
         // Check if the glyph is out of the clipping region
@@ -347,7 +340,7 @@ public class BitmapFont {
         g.setClip(xCoord, yCoord, width, height);
 
         // Draw the glyph
-        g.drawImage(glyphImage, x - (256 + xOffset(b[a])) % 256 + p + 0, y - yOffset(b[a]) + 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(glyphImage, x - (256 + xOffset(b[a])) % 256 + p, y - yOffset(b[a]), Graphics.LEFT | Graphics.TOP);
 
         // Remember the position of the next attached character
         p += glyphWidth(b[a]) + 1;

@@ -349,9 +349,8 @@ public final class PagedFile {
 
       // Read given amount of strings
       for (int i = 0; i < pageCount; i++) {
-        byte[] alias = new byte[is.read()];
-        is.read(alias);
-        indexNodes[i] = alias;
+        indexNodes[i] = new byte[is.read()];
+        is.read(indexNodes[i]);
       }
 
       is.close();

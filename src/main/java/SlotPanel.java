@@ -65,8 +65,7 @@ public final class SlotPanel extends Widget {
             if (slots[i] != null) {
                 slots[i].paint(g, offsetX, offsetY);
             }
-            byte next = (byte) (i + 1);
-            i = next;
+            i++;
         }
     }
 
