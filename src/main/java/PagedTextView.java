@@ -36,10 +36,7 @@ public final class PagedTextView extends BaseView implements Runnable {
         super(null, x, y, width, height);
         currentLine = 0;
         resumePos = 0;
-        this.sources = null;
         sourceIndex = 0;
-        scratch = null;
-        scratchSize = 0;
         rendering = false;
         locked = false;
         ready = false;
@@ -47,7 +44,6 @@ public final class PagedTextView extends BaseView implements Runnable {
         refreshPending = false;
         hasOverlay = false;
         scrolledLines = 0;
-        lines = null;
         frontImage = null;
         backImage = null;
         worker = null;

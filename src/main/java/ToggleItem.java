@@ -15,13 +15,11 @@ public final class ToggleItem extends Widget {
 
     public ToggleItem(Widget parent, int x, int y, int width, int height) {
         super(parent, x, y, width, 0);
-        label = null;
         icons = new Image[]{null, null};
         toggled = false;
         // enabled must be set before setFocused, which grants focus only to enabled widgets.
         enabled = true;
         setFocused(false);
-        toggled = false;
         label = new LabelView(this, 0, 0, height, AppState.getBoldFont());
 
         try {

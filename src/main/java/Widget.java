@@ -16,14 +16,9 @@ public abstract class Widget {
      * enabled.
      */
     public Widget(Widget parent, int x, int y, int width, int height) {
-        this.x = 0;
-        this.y = 0;
-        this.width = 0;
-        this.height = 0;
         this.align = 0;
         this.enabled = false;
         this.focused = false;
-        this.parent = null;
         this.parent = parent;
         this.x = x;
         this.y = y;
