@@ -88,9 +88,9 @@ public final class PagedFile {
 
 
   // Read a chunk of data from the files
-  public final byte readChunk(int pagePos, byte[] list) {
+  public final byte readChunk(int markAddress, byte[] chunk) {
     // Address of the chunk
-    int a = pagePos + 1;
+    int a = markAddress + 1;
 
     // Physical page number
     int physicalPageNum = a / (AppState.bufferSize * AppState.sizeFactor);
@@ -108,14 +108,14 @@ public final class PagedFile {
       is.skip(fragment);
 
       // Read the stored data
-      actualChunkSize = is.read(list, 0, chunkSize);
+      actualChunkSize = is.read(chunk, 0, chunkSize);
       is.close();
 
       // Read data from the next page if it is present in case there was no enough data at the end of the current one
       if ((actualChunkSize < chunkSize) && (physicalPageNum < pageCount - 1)) {
         is = getClass().getResourceAsStream(baseName + (physicalPageNum + 1));
         if (is != null) {
-          actualChunkSize += is.read(list, actualChunkSize, chunkSize - actualChunkSize);
+          actualChunkSize += is.read(chunk, actualChunkSize, chunkSize - actualChunkSize);
           is.close();
         }
       }
@@ -123,7 +123,7 @@ public final class PagedFile {
 
     // Cut the chunk at the first byte that is not a character code
     for (int i = 0; i < chunkSize; i++) {
-      if ((list[i] > 124) || (list[i] < 0)) {
+      if ((chunk[i] > 124) || (chunk[i] < 0)) {
         actualChunkSize = i;
         break;
       }
@@ -189,7 +189,7 @@ public final class PagedFile {
     int a = 0;
     // 1 is the spot just past a mark at buffer start; a larger value means a lesser entry was
     // passed.
-    int alias = 1;
+    int lastLesserEntry = 1;
     int node = 0;
 
     // Search range indexes
@@ -264,7 +264,7 @@ public final class PagedFile {
               } else if (AppState.toSortKey(buffer[(position + i)%AppState.doubleBufferSize]) > AppState.toSortKey(bKey[i])) {
                 // Entries are sorted, so a greater word means the key is absent; the position goes
                 // back to the last lesser entry.
-                if (alias > 1) position = alias;
+                if (lastLesserEntry > 1) position = lastLesserEntry;
                 return false;
               }
             }
@@ -273,7 +273,7 @@ public final class PagedFile {
             if (keyMatches) return true;
 
             // Remember the position that potentially might be the match in the buffer
-            alias = position;
+            lastLesserEntry = position;
           }
 
           // Move right through the text buffer
@@ -281,7 +281,7 @@ public final class PagedFile {
         }
 
         // Return to the last entry passed before the end of the loaded data
-        position = alias;
+        position = lastLesserEntry;
         return false;
 
       } catch (IOException e) {
@@ -293,7 +293,7 @@ public final class PagedFile {
 
 
   // Compute the highest node index used by the binary index tree
-  private short treeDepth(byte[][] array, short d, short l, short r) {
+  private short highestNode(byte[][] array, short d, short l, short r) {
     if (l > r) return 0;
 
     // The current node index
@@ -301,9 +301,9 @@ public final class PagedFile {
     short m = (short)((l + r) / 2);
 
     // Compare with descendant node indexes
-    short depth;
-    if ((depth = treeDepth(array, (short)(2 * (d + 1) - 1), l, (short)(m - 1))) > max) max = depth;
-    if ((depth = treeDepth(array, (short)(2 * (d + 1)), (short)(m + 1), r)) > max) max = depth;
+    short index;
+    if ((index = highestNode(array, (short)(2 * (d + 1) - 1), l, (short)(m - 1))) > max) max = index;
+    if ((index = highestNode(array, (short)(2 * (d + 1)), (short)(m + 1), r)) > max) max = index;
     return max;
   }
 
@@ -342,10 +342,10 @@ public final class PagedFile {
       byte[][] indexNodes = new byte[pageCount][];
 
       // Create the final index storage
-      int treeDepth = treeDepth(indexNodes, (short)0, (short)0, (short)(indexNodes.length - 1));
+      int highestNode = highestNode(indexNodes, (short)0, (short)0, (short)(indexNodes.length - 1));
 
       // Allocate the array with potential size for the complete binary tree
-      pageIndex = new byte[1 + treeDepth][];
+      pageIndex = new byte[1 + highestNode][];
 
       // Read given amount of strings
       for (int i = 0; i < pageCount; i++) {
