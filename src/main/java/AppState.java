@@ -159,11 +159,11 @@ public abstract class AppState {
 	///
 	public static int initialize(GameScreen _screen) throws IOException {
 
-		normalIcons = new Image[size];
+		normalIcons = new Image[LANGUAGE_COUNT];
 		normalIcons[CZECH] = Image.createImage(czImagePaths[0]);
 		normalIcons[ENGLISH] = Image.createImage(gbImagePaths[0]);
 
-		redIcons = new Image[size];
+		redIcons = new Image[LANGUAGE_COUNT];
 		redIcons[CZECH] = Image.createImage(czImagePaths[1]);
 		redIcons[ENGLISH] = Image.createImage(gbImagePaths[1]);
 
@@ -508,7 +508,7 @@ public abstract class AppState {
 
 	public static final byte ENGLISH = 1, CZECH = 0;
 
-	private static final byte size = 2;
+	private static final byte LANGUAGE_COUNT = 2;
 
 	private static final String czImagePaths[] = {
 		"/images/cz.png", "/images/cz_red.png"

@@ -262,9 +262,9 @@ public class BitmapFont {
 
 
   // Translate string to a byte representation
-  public final byte[] encode(String bytes) {
-    byte[] ret = new byte[bytes.length()];
-    encodeInto(bytes, ret);
+  public final byte[] encode(String s) {
+    byte[] ret = new byte[s.length()];
+    encodeInto(s, ret);
     return ret;
   }
 

@@ -694,12 +694,12 @@ public final class PagedTextView extends BaseView implements Runnable {
     }
 
     /**
-     * mode picks the source to read; the worker does the layout later.
+     * source picks the source to read; the worker does the layout later.
      */
-    public final void startRender(byte mode) {
+    public final void startRender(byte source) {
         cancelRender();
         ready = false;
-        sourceIndex = mode;
+        sourceIndex = source;
         refreshPending = true;
     }
 
