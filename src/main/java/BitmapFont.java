@@ -112,7 +112,7 @@ public class BitmapFont {
 
     int l = 0;
     for (int i = 0; i < s.length(); i++) {
-      l += glyphWidth((byte)charToCode(s.charAt(i))) + 1;
+      l += glyphWidth(charToCode(s.charAt(i))) + 1;
     }
     // Each glyph adds one pixel of spacing except the last; widths 3 and 4 give 8.
     return l - 1;
@@ -143,7 +143,7 @@ public class BitmapFont {
 
   // Single character width
   public final int charWidth(char c) {
-    return glyphWidth((byte)charToCode(c));
+    return glyphWidth(charToCode(c));
   }
 
 
@@ -272,7 +272,7 @@ public class BitmapFont {
   // Specify a fill-in of byte array
   public final int encodeInto(String s, byte[] b) {
     for (int i = 0; (i < s.length()) && (i < b.length); i++) {
-      b[i] = (byte)charToCode(s.charAt(i));
+      b[i] = charToCode(s.charAt(i));
     }
     // Returns the string length even when b is shorter and fewer bytes were written.
     return s.length();

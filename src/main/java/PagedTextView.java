@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -578,14 +577,14 @@ public final class PagedTextView extends BaseView implements Runnable {
         g.fillRect(0, 0, width, height);
 
         g.setColor(4473924);
-        g.drawLine(0, 0, 0 + width, 0);
-        g.drawLine(0, 0, 0, 0 + height);
+        g.drawLine(0, 0, width, 0);
+        g.drawLine(0, 0, 0, height);
 
         g.setColor(10066329);
-        g.drawLine(0, 0 + height - 1, 0 + width - 1, 0 + height - 1);
-        g.drawLine(0 + width - 1, 1, 0 + width - 1, 0 + height - 1);
+        g.drawLine(0, height - 1, width - 1, height - 1);
+        g.drawLine(width - 1, 1, width - 1, height - 1);
 
-        g.drawImage(AppState.getNormalIcon(iconIndex), 0 + width - 16, 4, 20);
+        g.drawImage(AppState.getNormalIcon(iconIndex), width - 16, 4, 20);
 
         paintLines(g, 0, 0);
         swapBuffers();
@@ -667,7 +666,7 @@ public final class PagedTextView extends BaseView implements Runnable {
                         rendering = false;
                         cancelled = false;
 
-                        ((Canvas) AppState.getScreen()).repaint();
+                        AppState.getScreen().repaint();
                     }
 
                     try {
